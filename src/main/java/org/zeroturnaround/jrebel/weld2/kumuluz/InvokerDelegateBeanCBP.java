@@ -99,6 +99,6 @@ public class InvokerDelegateBeanCBP extends CacheAwareJavassistClassBytecodeProc
                 " } else {" +
                 "   jrLogger.warn(\"Unexpected beanManager: {}\", beanManager);  " +
                 " }" +
-                "}}", ctClass));
+                "}", ctClass));
     }
 }

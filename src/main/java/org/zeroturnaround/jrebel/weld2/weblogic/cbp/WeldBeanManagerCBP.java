@@ -31,6 +31,7 @@ public class WeldBeanManagerCBP extends CacheAwareJavassistClassBytecodeProcesso
         cp.importPackage("javax.enterprise.context.spi");
         cp.importPackage("javax.enterprise.inject.spi");
         cp.importPackage("org.zeroturnaround.javarebel");
+        cp.importPackage("org.zeroturnaround.jrebel.weld2");
         cp.importPackage("org.zeroturnaround.jrebel.weld2.weblogic");
         cp.importPackage("com.zeroturnaround.javarebel.util.monitor");
         cp.importPackage("java.util");
