@@ -12,18 +12,23 @@ public class Logger {
     this.name = name;
   }
 
-  public void trace(String message, Object... args) {
+  // fixed arities, not varargs: the processors' Javassist source can't call a varargs method
+  public void trace(String message, Object arg1, Object arg2) {
     if (Boolean.getBoolean("host.trace")) {
-      log("TRACE", message, args);
+      log("TRACE", message, arg1, arg2);
     }
   }
 
-  public void info(String message, Object... args) {
-    log("INFO", message, args);
+  public void info(String message, Object arg) {
+    log("INFO", message, arg);
   }
 
-  public void warn(String message, Object... args) {
-    log("WARN", message, args);
+  public void info(String message, Object arg1, Object arg2) {
+    log("INFO", message, arg1, arg2);
+  }
+
+  public void warn(String message, Object arg) {
+    log("WARN", message, arg);
   }
 
   public void warn(String message, Throwable e) {
