@@ -96,12 +96,12 @@ public class ClassTransformerCBP extends CacheAwareJavassistClassBytecodeProcess
                 + "}");
           } else {
              // For the non-Map form, the present values are walked instead of the keys, and each
-             // non-reloadable type is passed to invalidate.
+             // non-reloadable type's slim form, the cache's key, is passed to invalidate.
              m.replace("for (Iterator it = $0.getAllPresentValues().iterator();"
                  + "it.hasNext();){ "
                  + " AnnotatedType type = (AnnotatedType)it.next();"
                  + " if (!ReloaderFactory.getInstance().isReloadableClass(type.getJavaClass())) {"
-                 + "   $0.invalidate(type);"
+                 + "   $0.invalidate(((org.jboss.weld.annotated.enhanced.EnhancedAnnotatedType)type).slim());"
                  + " }"
                  + "}");
           }

@@ -8,9 +8,15 @@ import javax.enterprise.inject.spi.Bean;
 
 import org.eclipse.microprofile.rest.client.inject.RestClient;
 import org.jboss.weld.annotated.enhanced.EnhancedAnnotatedType;
+import org.jboss.weld.bean.JrCommonBean;
+import org.jboss.weld.bean.ManagedBean;
+import org.jboss.weld.bean.StringBeanIdentifier;
+import org.jboss.weld.bootstrap.JrReloadable;
 import org.jboss.weld.environment.se.Weld;
 import org.jboss.weld.environment.se.WeldContainer;
 import org.jboss.weld.injection.producer.BasicInjectionTarget;
+import org.jboss.weld.injection.producer.DefaultInstantiator;
+import org.jboss.weld.injection.producer.JrInstantiator;
 import org.jboss.weld.manager.BeanManagerImpl;
 import org.jboss.weld.resources.ClassTransformer;
 import org.zeroturnaround.javarebel.IntegrationFactory;
@@ -58,18 +64,38 @@ public class Example {
       ManagedThing thing = weblogic.newManagedInstance(ManagedThing.class);
       Object client = container.select(GreetingClient.class, RestClient.LITERAL).get();
       Object proxy = manager.getClientProxyProvider().getClientProxy(bean(manager, GreetingClient.class));
+      JrReloadable restBean = (JrReloadable) bean(manager, GreetingClient.class);
+      ManagedBean<?> ctorBean = (ManagedBean<?>) bean(manager, CtorBean.class);
+      DefaultInstantiator<?> instantiator = (DefaultInstantiator<?>) ((BasicInjectionTarget<?>) ctorBean.getProducer()).getInstantiator();
+      Object constructor = instantiator.getConstructorInjectionPoint();
 
-      System.out.println("-- host: FieldBean, ManagedThing and GreetingClient reloaded");
+      ManagedBean<?> intercepted = (ManagedBean<?>) bean(manager, InterceptedBean.class);
+      InterceptedBean existing = container.select(InterceptedBean.class).get();
+      existing.state = 42;
+      InterceptedBean reprocessed = (InterceptedBean) ((JrInstantiator) ((BasicInjectionTarget<?>) intercepted.getProducer()).getInstantiator())
+          .reprocess(manager.createCreationalContext(intercepted), manager, existing);
+      int calls = CountingInterceptor.calls;
+      System.out.println("Reprocessed existing instance: same " + (reprocessed == existing) + ", state " + reprocessed.state()
+          + ", interceptor calls " + calls + " -> " + CountingInterceptor.calls);
+
+      System.out.println("-- host: FieldBean, CtorBean, ManagedThing and GreetingClient reloaded");
       host.reportReloaded(FieldBean.class);
+      host.reportReloaded(CtorBean.class);
       host.reportReloaded(ManagedThing.class);
       host.reportReloaded(GreetingClient.class);
       System.out.println("New enhanced type: " + (transformer.getEnhancedAnnotatedType(FieldBean.class, manager.getId()) != type));
       Object fields = target.getInjector().getInjectableFields();
       target.inject(bean, manager.createCreationalContext(null));
       System.out.println("Injector rebuilt: " + (target.getInjector().getInjectableFields() != fields));
+      System.out.println("Instantiator rebuilt: " + (instantiator.getConstructorInjectionPoint() != constructor));
       System.out.println("WebLogic managed instance reinjected: inits " + thing.inits);
       System.out.println("REST client proxy rebuilt: "
-          + (manager.getClientProxyProvider().getClientProxy(bean(manager, GreetingClient.class)) != proxy) + ", client " + client.getClass().getSimpleName());
+          + (manager.getClientProxyProvider().getClientProxy(bean(manager, GreetingClient.class)) != proxy) + ", client " + client.getClass().getSimpleName()
+          + ", dirty " + restBean.jrIsDirty() + " (the plug-in's listener marks it dirty and reloads it)");
+
+      ((JrCommonBean) ctorBean).jrUpdateId(new StringBeanIdentifier("example-ctor-bean"));
+      ((JrCommonBean) ctorBean).jrUpdateAttributes(manager.createBeanAttributes(manager.createAnnotatedType(FieldBean.class)));
+      System.out.println("CtorBean's bean now: id " + ctorBean.getIdentifier() + ", types " + ctorBean.getTypes());
     }
   }
 }
