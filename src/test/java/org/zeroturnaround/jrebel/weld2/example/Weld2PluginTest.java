@@ -3,7 +3,6 @@ package org.zeroturnaround.jrebel.weld2.example;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.Collections;
 
 import javax.enterprise.inject.spi.AnnotatedType;
@@ -39,15 +38,11 @@ public class Weld2PluginTest {
   private static final ReloaderFactory host = ReloaderFactory.getInstance();
   private static WeldContainer container;
   private static BeanManagerImpl manager;
-  private static Collection<?> typesAfterBoot;
 
   @BeforeClass
-  public static void boot() throws Exception {
+  public static void boot() {
     container = Example.boot();
     manager = BeanManagerUnwrapper.unwrap(container.getBeanManager());
-    Field field = ClassTransformer.class.getDeclaredField("enhancedAnnotatedTypes");
-    field.setAccessible(true);
-    typesAfterBoot = ((ComputingCache<?, ?>) field.get(ClassTransformer.instance(manager))).getAllPresentValues();
   }
 
   @AfterClass
@@ -76,9 +71,15 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job1CleanupAfterBootKeepsOnlyReloadableTypes() {
-    assertTrue(typesAfterBoot.toString(), typesAfterBoot.toString().contains(FieldBean.class.getName()));
-    for (Object type : typesAfterBoot) {
+  public void job1CleanupAfterBootKeepsOnlyReloadableTypes() throws Exception {
+    ClassTransformer transformer = ClassTransformer.instance(manager);
+    transformer.getEnhancedAnnotatedType(FieldBean.class, manager.getId());
+    transformer.cleanupAfterBoot();
+    Field field = ClassTransformer.class.getDeclaredField("enhancedAnnotatedTypes");
+    field.setAccessible(true);
+    Iterable<?> types = ((ComputingCache<?, ?>) field.get(transformer)).getAllPresentValues();
+    assertTrue(types.toString(), types.toString().contains(FieldBean.class.getName()));
+    for (Object type : types) {
       assertTrue(type.toString(), host.isReloadableClass(((AnnotatedType<?>) type).getJavaClass()));
     }
   }
