@@ -53,8 +53,6 @@ public class Example {
     try (WeldContainer container = boot()) {
       BeanManagerImpl manager = BeanManagerUnwrapper.unwrap(container.getBeanManager());
       ReloaderFactory host = ReloaderFactory.getInstance();
-      System.out.println("Patched: " + IntegrationFactory.getInstance().getPatched().keySet());
-      System.out.println("Failed: " + IntegrationFactory.getInstance().getFailures().keySet());
 
       ClassTransformer transformer = ClassTransformer.instance(manager);
       EnhancedAnnotatedType<FieldBean> type = transformer.getEnhancedAnnotatedType(FieldBean.class, manager.getId());
@@ -62,6 +60,8 @@ public class Example {
       FieldBean bean = container.select(FieldBean.class).get();
       WebLogicBeanManager weblogic = new WebLogicBeanManager(manager);
       ManagedThing thing = weblogic.newManagedInstance(ManagedThing.class);
+      System.out.println("Patched: " + IntegrationFactory.getInstance().getPatched().keySet());
+      System.out.println("Failed: " + IntegrationFactory.getInstance().getFailures().keySet());
       Object client = container.select(GreetingClient.class, RestClient.LITERAL).get();
       Object proxy = manager.getClientProxyProvider().getClientProxy(bean(manager, GreetingClient.class));
       JrReloadable restBean = (JrReloadable) bean(manager, GreetingClient.class);
