@@ -63,8 +63,8 @@ public class Example {
       System.out.println("Patched: " + IntegrationFactory.getInstance().getPatched().keySet());
       System.out.println("Failed: " + IntegrationFactory.getInstance().getFailures().keySet());
       Object client = container.select(GreetingClient.class, RestClient.LITERAL).get();
-      Object proxy = manager.getClientProxyProvider().getClientProxy(bean(manager, GreetingClient.class));
-      JrReloadable restBean = (JrReloadable) bean(manager, GreetingClient.class);
+      Bean<?> restBean = bean(manager, GreetingClient.class);
+      Object proxy = manager.getClientProxyProvider().getClientProxy(restBean);
       ManagedBean<?> ctorBean = (ManagedBean<?>) bean(manager, CtorBean.class);
       DefaultInstantiator<?> instantiator = (DefaultInstantiator<?>) ((BasicInjectionTarget<?>) ctorBean.getProducer()).getInstantiator();
       Object constructor = instantiator.getConstructorInjectionPoint();
@@ -90,8 +90,8 @@ public class Example {
       System.out.println("Instantiator rebuilt: " + (instantiator.getConstructorInjectionPoint() != constructor));
       System.out.println("WebLogic managed instance reinjected: inits " + thing.inits);
       System.out.println("REST client proxy rebuilt: "
-          + (manager.getClientProxyProvider().getClientProxy(bean(manager, GreetingClient.class)) != proxy) + ", client " + client.getClass().getSimpleName()
-          + ", dirty " + restBean.jrIsDirty() + " (the plug-in's listener marks it dirty and reloads it)");
+          + (manager.getClientProxyProvider().getClientProxy(restBean) != proxy) + ", client " + client.getClass().getSimpleName()
+          + ", dirty " + ((JrReloadable) restBean).jrIsDirty() + " (the plug-in's listener marks it dirty and reloads it)");
 
       ((JrCommonBean) ctorBean).jrUpdateId(new StringBeanIdentifier("example-ctor-bean"));
       ((JrCommonBean) ctorBean).jrUpdateAttributes(manager.createBeanAttributes(manager.createAnnotatedType(FieldBean.class)));
