@@ -44,6 +44,11 @@ public class Example {
         .setResourceInjectionEnabled(false).build();
   }
 
+  /** The instantiator of a managed bean's injection target. */
+  static Object instantiator(Bean<?> bean) {
+    return ((BasicInjectionTarget<?>) ((ManagedBean<?>) bean).getProducer()).getInstantiator();
+  }
+
   static Bean<?> bean(BeanManagerImpl manager, Class<?> type) {
     return manager.resolve(manager.getBeans(type, type.isInterface() ? RestClient.LITERAL : javax.enterprise.inject.Default.Literal.INSTANCE));
   }
@@ -66,13 +71,13 @@ public class Example {
       Bean<?> restBean = bean(manager, GreetingClient.class);
       Object proxy = manager.getClientProxyProvider().getClientProxy(restBean);
       ManagedBean<?> ctorBean = (ManagedBean<?>) bean(manager, CtorBean.class);
-      DefaultInstantiator<?> instantiator = (DefaultInstantiator<?>) ((BasicInjectionTarget<?>) ctorBean.getProducer()).getInstantiator();
+      DefaultInstantiator<?> instantiator = (DefaultInstantiator<?>) instantiator(ctorBean);
       Object constructor = instantiator.getConstructorInjectionPoint();
 
-      ManagedBean<?> intercepted = (ManagedBean<?>) bean(manager, InterceptedBean.class);
+      Bean<?> intercepted = bean(manager, InterceptedBean.class);
       InterceptedBean existing = container.select(InterceptedBean.class).get();
       existing.state = 42;
-      InterceptedBean reprocessed = (InterceptedBean) ((JrInstantiator) ((BasicInjectionTarget<?>) intercepted.getProducer()).getInstantiator())
+      InterceptedBean reprocessed = (InterceptedBean) ((JrInstantiator) instantiator(intercepted))
           .reprocess(manager.createCreationalContext(intercepted), manager, existing);
       int calls = CountingInterceptor.calls;
       System.out.println("Reprocessed existing instance: same " + (reprocessed == existing) + ", state " + reprocessed.state()

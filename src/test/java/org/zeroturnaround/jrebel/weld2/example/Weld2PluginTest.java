@@ -12,7 +12,6 @@ import org.jboss.weld.annotated.enhanced.EnhancedAnnotatedType;
 import org.jboss.weld.annotated.slim.backed.BackedAnnotatedType;
 import org.jboss.weld.bean.CommonBean;
 import org.jboss.weld.bean.JrCommonBean;
-import org.jboss.weld.bean.ManagedBean;
 import org.jboss.weld.bean.StringBeanIdentifier;
 import org.jboss.weld.bootstrap.JrReloadable;
 import org.jboss.weld.environment.se.WeldContainer;
@@ -115,8 +114,7 @@ public class Weld2PluginTest {
 
   @Test
   public void job4InstantiatorRebuildsConstructorOnReload() {
-    ManagedBean<?> bean = (ManagedBean<?>) Example.bean(manager, CtorBean.class);
-    DefaultInstantiator<?> instantiator = (DefaultInstantiator<?>) ((BasicInjectionTarget<?>) bean.getProducer()).getInstantiator();
+    DefaultInstantiator<?> instantiator = (DefaultInstantiator<?>) Example.instantiator(Example.bean(manager, CtorBean.class));
     Object constructor = instantiator.getConstructorInjectionPoint();
     host.reportReloaded(CtorBean.class);
     assertNotSame(constructor, instantiator.getConstructorInjectionPoint());
@@ -136,10 +134,10 @@ public class Weld2PluginTest {
 
   @Test
   public void job6ReprocessAppliesInterceptorsToExistingObject() {
-    ManagedBean<?> bean = (ManagedBean<?>) Example.bean(manager, InterceptedBean.class);
+    Bean<?> bean = Example.bean(manager, InterceptedBean.class);
     InterceptedBean existing = container.select(InterceptedBean.class).get();
     existing.state = 42;
-    Object result = ((JrInstantiator) ((BasicInjectionTarget<?>) bean.getProducer()).getInstantiator())
+    Object result = ((JrInstantiator) Example.instantiator(bean))
         .reprocess(manager.createCreationalContext(bean), manager, existing);
     int calls = CountingInterceptor.calls;
     assertSame(existing, result);
