@@ -50,7 +50,7 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job0EveryProcessorPatchesItsClass() {
+  public void everyProcessorPatchesItsClass() {
     new WebLogicBeanManager(manager);
     IntegrationFactory integration = IntegrationFactory.getInstance();
     assertEquals(Collections.emptyMap(), integration.getFailures());
@@ -58,7 +58,7 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job1ChangedAnnotatedTypesAreReplaced() {
+  public void changedAnnotatedTypesAreReplaced() {
     ClassTransformer transformer = ClassTransformer.instance(manager);
     EnhancedAnnotatedType<FieldBean> type = transformer.getEnhancedAnnotatedType(FieldBean.class, manager.getId());
     host.reportReloaded(FieldBean.class);
@@ -70,7 +70,7 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job1CleanupAfterBootKeepsOnlyReloadableTypes() throws Exception {
+  public void cleanupAfterBootKeepsOnlyReloadableTypes() throws Exception {
     ClassTransformer transformer = ClassTransformer.instance(manager);
     transformer.getEnhancedAnnotatedType(FieldBean.class, manager.getId());
     transformer.cleanupAfterBoot();
@@ -84,7 +84,7 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job2BeanTakesNewAttributesAndIdentifier() {
+  public void beanTakesNewAttributesAndIdentifier() {
     AnnotatedType<CtorBean> type = manager.createAnnotatedType(CtorBean.class);
     Bean<CtorBean> bean = manager.createBean(manager.createBeanAttributes(type), CtorBean.class, manager.getInjectionTargetFactory(type));
     ((JrCommonBean) bean).jrUpdateAttributes(manager.createBeanAttributes(manager.createAnnotatedType(FieldBean.class)));
@@ -99,7 +99,7 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job3InjectorRebuildsAfterReloadThrottledByInterval() {
+  public void injectorRebuildsAfterReloadThrottledByInterval() {
     BasicInjectionTarget<FieldBean> target = Example.target(manager, FieldBean.class);
     Object fields = target.getInjector().getInjectableFields();
     ((JrInjector) target.getInjector()).jrReload();
@@ -113,7 +113,7 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job4InstantiatorRebuildsConstructorOnReload() {
+  public void instantiatorRebuildsConstructorOnReload() {
     DefaultInstantiator<?> instantiator = (DefaultInstantiator<?>) Example.instantiator(Example.bean(manager, CtorBean.class));
     Object constructor = instantiator.getConstructorInjectionPoint();
     host.reportReloaded(CtorBean.class);
@@ -122,7 +122,7 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job5FieldIsNotReinjectedWhileProducerIsUnchanged() {
+  public void fieldIsNotReinjectedWhileProducerIsUnchanged() {
     BasicInjectionTarget<FieldBean> target = Example.target(manager, FieldBean.class);
     FieldBean bean = new FieldBean();
     target.inject(bean, manager.createCreationalContext(null));
@@ -133,7 +133,7 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job6ReprocessAppliesInterceptorsToExistingObject() {
+  public void reprocessAppliesInterceptorsToExistingObject() {
     Bean<?> bean = Example.bean(manager, InterceptedBean.class);
     InterceptedBean existing = container.select(InterceptedBean.class).get();
     existing.state = 42;
@@ -146,7 +146,7 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job7WebLogicManagedInstanceIsReinjected() {
+  public void webLogicManagedInstanceIsReinjected() {
     ManagedThing thing = new WebLogicBeanManager(manager).newManagedInstance(ManagedThing.class);
     assertEquals(1, thing.inits);
     host.reportReloaded(ManagedThing.class);
@@ -154,7 +154,7 @@ public class Weld2PluginTest {
   }
 
   @Test
-  public void job8RestClientProxyIsRebuiltOnReload() {
+  public void restClientProxyIsRebuiltOnReload() {
     Bean<?> bean = Example.bean(manager, GreetingClient.class);
     Object proxy = manager.getClientProxyProvider().getClientProxy(bean);
     host.reportReloaded(GreetingClient.class);
