@@ -1,7 +1,7 @@
 /*
  * Patches a loaded class with Javassist so it can take part in Weld reloads, adding fields, two
  * interfaces and their methods compiled from source strings. initialize unwraps the given CDI bean
- * manager to Weld's BeanManagerImpl, stores it, and registers a RelodableClassEventListener on the
+ * manager to Weld's BeanManagerImpl, stores it, and registers a ReloadableClassEventListener on the
  * hierarchy of the REST client type. jrMarkDirty and jrIsDirty share the volatile jrDirty flag,
  * and jrReload asks the stored manager's client proxy provider to rebuild this bean's proxy, then
  * clears that flag. jrReload reads jrBeanManager, so initialize has to succeed before it is
@@ -22,7 +22,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 import org.zeroturnaround.jrebel.integration.kumuluz.JrInvokerDelegateBean;
 import org.zeroturnaround.jrebel.weld2.helper.BeanManagerUnwrapper;
 import org.zeroturnaround.jrebel.weld2.helper.ClassReloadRegistry;
-import org.zeroturnaround.jrebel.weld2.helper.RelodableClassEventListener;
+import org.zeroturnaround.jrebel.weld2.helper.ReloadableClassEventListener;
 
 /**
  * The injected source reads this.restClientType in both jrReload and initialize, so the class
@@ -40,7 +40,7 @@ public class InvokerDelegateBeanCBP extends CacheAwareJavassistClassBytecodeProc
         cp.importPackage(BeanManagerUnwrapper.class.getName());
         cp.importPackage(ClassReloadRegistry.class.getName());
         cp.importPackage(JrClientProxyProvider.class.getName());
-        cp.importPackage(RelodableClassEventListener.class.getName());
+        cp.importPackage(ReloadableClassEventListener.class.getName());
         cp.importPackage("org.zeroturnaround.javarebel");
 
         ctClass.addField(CtField.make("private BeanManagerImpl jrBeanManager;", ctClass));
@@ -50,7 +50,7 @@ public class InvokerDelegateBeanCBP extends CacheAwareJavassistClassBytecodeProc
         ctClass.addField(CtField.make("private final Logger jrLogger = LoggerFactory.getLogger(\"Weld2\");", ctClass));
         // Only cel.weak is passed to the registry in initialize, so this field is what keeps the
         // listener itself referenced for as long as this object lives.
-        ctClass.addField(CtField.make("private RelodableClassEventListener cel;", ctClass));
+        ctClass.addField(CtField.make("private ReloadableClassEventListener cel;", ctClass));
 
         ctClass.addInterface(cp.get(JrReloadable.class.getName()));
 
@@ -94,7 +94,7 @@ public class InvokerDelegateBeanCBP extends CacheAwareJavassistClassBytecodeProc
                 " BeanManagerImpl beanManagerImpl = BeanManagerUnwrapper.unwrap((BeanManager)beanManager);" +
                 " if (beanManagerImpl != null) {" +
                 "   jrBeanManager = beanManagerImpl;" +
-                "   cel = new RelodableClassEventListener(this);" +
+                "   cel = new ReloadableClassEventListener(this);" +
                 "   ClassReloadRegistry.getInstance().addHierarchyReloadListener(this.restClientType, cel.weak);" +
                 " } else {" +
                 "   jrLogger.warn(\"Unexpected beanManager: {}\", beanManager);  " +

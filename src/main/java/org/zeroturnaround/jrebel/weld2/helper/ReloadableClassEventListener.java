@@ -9,13 +9,13 @@ import java.lang.ref.WeakReference;
 import org.jboss.weld.bootstrap.JrReloadable;
 import org.zeroturnaround.javarebel.ClassEventListener;
 
-public class RelodableClassEventListener implements ClassEventListener {
+public class ReloadableClassEventListener implements ClassEventListener {
 
   private final JrReloadable reloadable;
 
   public final ClassEventListener weak;
 
-  public RelodableClassEventListener(JrReloadable reloadable) {
+  public ReloadableClassEventListener(JrReloadable reloadable) {
     this.reloadable = reloadable;
     WeakReference<ClassEventListener> ref = new WeakReference<>(this);
     this.weak = klass -> {
