@@ -64,7 +64,7 @@ public class ClassTransformerCBP extends CacheAwareJavassistClassBytecodeProcess
         if (f.isReader() && "enhancedAnnotatedTypes".equals(f.getFieldName())) {
           skipInvalidate = true;
         }
-      };
+      }
 
       @Override
       public void edit(MethodCall m) throws CannotCompileException {

@@ -57,7 +57,7 @@ public class WeldBeanManagerCBP extends CacheAwareJavassistClassBytecodeProcesso
                     "{" +
                             "  managedInstanceMap = Collections.synchronizedMap(managedInstanceMap);" +
                             "  Object reloader = m_weldManager.getServices().get(Weld2Reloader.class);" +
-                            "  if (reloader != null && reloader instanceof Weld2Reloader) {" +
+                            "  if (reloader instanceof Weld2Reloader) {" +
                             "    ((Weld2Reloader)reloader).setJrManagedInstanceMap(managedInstanceMap);" +
                             "    ((Weld2Reloader)reloader).setJrWeldBeanManager(this);" +
                             "  }" +
